@@ -1,0 +1,11 @@
+package com.quadafen.app
+
+fun requireSafeModulePath(path: String) {
+    require(path.isNotBlank() && path.length <= 240)
+    require(!path.startsWith('/') && !path.startsWith('\\') && !path.contains('\\'))
+    path
+        .split(*charArrayOf())
+        .forEach { segment ->
+            require(segment.isNotBlank() && segment != "." && segment != "..")
+        }
+}

@@ -1,0 +1,8 @@
+package com.quadafen.app
+
+/** Avatars proposables (emoji). */
+val AvatarChoices = listOf(
+    "🦊", "🐼", "🦄", "🐯", "🐸", "🐙", "🦁", "🐨", "🐧", "🦋",
+    "🐝", "🐢", "🐬", "🦉", "🐳", "🦖", "🐰", "🐹", "🦩", "🐲",
+    "🚀", "⚽", "🌈", "⭐", "🍀",
+)

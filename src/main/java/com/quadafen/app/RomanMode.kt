@@ -1,0 +1,8 @@
+package com.quadafen.app
+
+/** Modes du jeu sur les chiffres romains. */
+enum class RomanMode {
+    READ,
+    WRITE,
+    MIXED,
+}

@@ -1,0 +1,27 @@
+package com.quadafen.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+@Suppress("ktlint")
+internal class StoreTextButtonLabel(private val state: StoreState) {
+    /**
+     * Any state other than NEW gets the update label, so use this only for NEW or UPDATE.
+     */
+    @androidx.compose.runtime.Composable
+    operator fun invoke(
+        scope: androidx.compose.foundation.layout.RowScope
+    ) {
+        Text(
+            text = stringResource(
+                id = if (state == StoreState.NEW) {
+                    R.string.store_download
+                } else {
+                    R.string.store_update
+                }
+            )
+        )
+    }
+}
