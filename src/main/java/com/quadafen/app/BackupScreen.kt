@@ -103,7 +103,7 @@ fun BackupScreen(onBack: () -> Unit, onImported: () -> Unit) {
         Text(stringResource(R.string.backup_import_behavior))
         if (busy) CircularProgressIndicator()
         if (message.isNotEmpty()) Text(message)
-        TextButton(onClick = onBack, enabled = !busy) { Text(stringResource(R.string.btn_back)) }
+        TextButton(onClick = onBack, enabled = !busy) { Text(stringResource(R.string.action_back)) }
     }
     // The dialog cannot be dismissed while the import runs.
     if (pending != null) AlertDialog(
@@ -127,8 +127,8 @@ fun BackupScreen(onBack: () -> Unit, onImported: () -> Unit) {
                     }
                     busy = false
                 }
-            }, enabled = !busy) { Text(stringResource(R.string.backup_confirm)) }
+            }, enabled = !busy) { Text(stringResource(R.string.action_confirm)) }
         },
-        dismissButton = { TextButton(onClick = { pending = null }, enabled = !busy) { Text(stringResource(R.string.cancel)) } },
+        dismissButton = { TextButton(onClick = { pending = null }, enabled = !busy) { Text(stringResource(R.string.action_cancel)) } },
     )
 }

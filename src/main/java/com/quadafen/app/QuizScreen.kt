@@ -418,7 +418,7 @@ internal fun QuizScreen(
             },
             dismissButton = {
                 TextButton(onClick = { showQuitConfirm = false }) {
-                    Text(stringResource(R.string.quiz_quit_cancel))
+                    Text(stringResource(R.string.quiz_continue))
                 }
             },
             title = { Text(stringResource(R.string.quiz_quit_title)) },
@@ -504,7 +504,7 @@ private fun Keypad(
             }
             Key(Modifier.weight(1f), enabled = enabled, container = correctGreen, content = Color.White, onClick = onSubmit) {
                 // The description gives TalkBack a spoken name for the submit key.
-                Icon(Icons.Default.Check, contentDescription = stringResource(R.string.quiz_submit), modifier = Modifier.size(30.dp))
+                Icon(Icons.Default.Check, contentDescription = stringResource(R.string.action_confirm), modifier = Modifier.size(30.dp))
             }
         }
     }
@@ -537,7 +537,7 @@ private fun RomanKeypad(
                 BackspaceGlyph()
             }
             Key(Modifier.weight(1f), enabled = enabled, container = correctGreen, content = Color.White, onClick = onSubmit) {
-                Icon(Icons.Default.Check, contentDescription = stringResource(R.string.quiz_submit), modifier = Modifier.size(30.dp))
+                Icon(Icons.Default.Check, contentDescription = stringResource(R.string.action_confirm), modifier = Modifier.size(30.dp))
             }
         }
     }

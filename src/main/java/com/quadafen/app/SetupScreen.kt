@@ -154,7 +154,7 @@ fun SetupScreen(
         }
         Spacer(Modifier.height(12.dp))
         OutlinedButton(onClick = onHistory, modifier = Modifier.fillMaxWidth().height(56.dp)) {
-            Text(stringResource(R.string.setup_progress_history), fontSize = 18.sp, fontWeight = FontWeight.Medium)
+            Text(stringResource(R.string.action_progress), fontSize = 18.sp, fontWeight = FontWeight.Medium)
         }
         Spacer(Modifier.height(20.dp))
     }

@@ -36,7 +36,7 @@ internal class StoreBrowserActionButton(
         // offline or during another operation.
         TextButton(onClick = {
             storeBrowserDownload(busy, onBusy, scope, loading, online, snapshot, confirm, selected, stopAfterCurrent, problem, context, onInstalled, message, downloadProgress, repository, games)
-        }, enabled = online.value && !busy && !loading.value) { Text(stringResource(R.string.store_download_game)) }
+        }, enabled = online.value && !busy && !loading.value) { Text(stringResource(R.string.store_download_install)) }
     }
 
 }

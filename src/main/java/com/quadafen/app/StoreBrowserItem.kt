@@ -136,7 +136,7 @@ internal fun LazyListScope.storeBrowserItem(
             ) { status = it }
         }
         OutlinedButton(onClick = { filtersOpen = !filtersOpen }) {
-            Text(stringResource(if (filtersOpen) R.string.store_hide_filters else R.string.store_filters))
+            Text(stringResource(if (filtersOpen) R.string.store_hide_filters else R.string.store_filters_connection))
         }
     }
     if (filtersOpen) {
@@ -208,7 +208,7 @@ internal fun LazyListScope.storeBrowserItem(
         ) {
             Text(
                 stringResource(
-                    if (stopAfterCurrent) R.string.store_stopping else R.string.store_stop_after_current
+                    if (stopAfterCurrent) R.string.store_finishing_current else R.string.store_stop_after_current
                 )
             )
         }

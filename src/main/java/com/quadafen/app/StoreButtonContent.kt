@@ -48,7 +48,7 @@ internal class StoreButtonContent(
                     }
                 },
                 enabled = !busy,
-                content = { Text(text = stringResource(R.string.store_play)) }
+                content = { Text(text = stringResource(R.string.action_play_setup)) }
             )
         }
     }

@@ -189,7 +189,7 @@ fun WebModuleScreen(
     BackHandler { requestBack() }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = ::requestBack) { Text(stringResource(R.string.module_host_back)) }
+            TextButton(onClick = ::requestBack) { Text(stringResource(R.string.action_back)) }
             Spacer(Modifier.weight(1f))
             Text(shellId, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(end = 12.dp))
         }
@@ -208,7 +208,7 @@ fun WebModuleScreen(
                                 roundPrepared.value = true
                             },
                             modifier = Modifier.fillMaxWidth().height(54.dp)
-                        ) { Text(stringResource(R.string.module_host_start_round)) }
+                        ) { Text(stringResource(R.string.setup_start)) }
                     }
                 }
             }
@@ -248,7 +248,7 @@ fun WebModuleScreen(
                     }
                 }
                 Spacer(Modifier.height(20.dp))
-                Button(onClick = onBack, modifier = Modifier.fillMaxWidth().height(54.dp)) { Text(stringResource(R.string.module_host_return)) }
+                Button(onClick = onBack, modifier = Modifier.fillMaxWidth().height(54.dp)) { Text(stringResource(R.string.module_host_continue_setup)) }
             }
             else -> AndroidView(
                 modifier = Modifier.fillMaxSize(),
@@ -309,9 +309,9 @@ fun WebModuleScreen(
     if (pauseRequested.value) {
         AlertDialog(
             onDismissRequest = { pauseRequested.value = false },
-            title = { Text(stringResource(R.string.module_host_pause_title)) },
-            text = { Text(stringResource(R.string.module_host_pause_body)) },
-            confirmButton = { TextButton(onClick = { pauseRequested.value = false; onBack() }) { Text(stringResource(R.string.module_host_pause_confirm)) } },
+            title = { Text(stringResource(R.string.module_host_quit_title)) },
+            text = { Text(stringResource(R.string.module_host_quit_body)) },
+            confirmButton = { TextButton(onClick = { pauseRequested.value = false; onBack() }) { Text(stringResource(R.string.module_host_quit)) } },
             dismissButton = { TextButton(onClick = { pauseRequested.value = false }) { Text(stringResource(R.string.action_cancel)) } },
         )
     }
