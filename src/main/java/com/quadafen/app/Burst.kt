@@ -1,6 +1,6 @@
 package com.quadafen.app
 
 /**
- * Private to this file, so only code here can create bursts.
+ * One firework burst of Fireworks.kt.
  */
-private class Burst(val cx: Float, val cy: Float, val begin: Float, val span: Float, val sparks: List<Spark>)
+internal class Burst(val cx: Float, val cy: Float, val begin: Float, val span: Float, val sparks: List<Spark>)

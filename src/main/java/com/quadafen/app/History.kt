@@ -15,7 +15,7 @@ fun opStats(rounds: List<RoundRecord>): List<OpStats> {
         } else {
             OpStats(
                 op = op,
-                tasks = r.size,
+                count = r.size,
                 firstTry = r.count { it.firstTry },
                 avgTotalMs = r.sumOf { it.totalMs } / r.size,
                 avgThinkMs = r.sumOf { it.thinkMs } / r.size,

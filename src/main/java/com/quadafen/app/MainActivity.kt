@@ -46,7 +46,7 @@ fun QuadafenApp() {
         // the active profile dropped rather than kept stale.
         currentScreen is Screen.Backup -> BackupScreen(
             onBack = { screen = Screen.Profiles },
-            onBackupApplied = {
+            onImported = {
                 all = profiles.load()
                 active = null
                 screen = Screen.Profiles
@@ -175,17 +175,17 @@ private fun PlayFlow(
                 settings = settings,
                 onSettingsChange = { settings = it; settingsStore.save(it) },
                 onStart = ::startRound,
-                onShowHistory = ::openHistory,
+                onHistory = ::openHistory,
                 onSwitchProfile = onHome,
-                onOpenModules = { onNavigate(Screen.Modules) },
+                onWebModules = { onNavigate(Screen.Modules) },
             )
         }
         is Screen.Quiz -> QuizScreen(
             tasks = screen.tasks,
-            label = screen.configLabel,
-            visualHelpOps = screen.helpOps,
-            timePressureSeconds = screen.timeLimits,
-            fx = fx,
+            configLabel = screen.configLabel,
+            helpOps = screen.helpOps,
+            timeLimits = screen.timeLimits,
+            sound = fx,
             onFinished = {
                 historyStore.add(it)
                 onNavigate(Screen.Result(it))
@@ -210,11 +210,11 @@ private fun PlayFlow(
             onClear = { historyStore.clear(); history = emptyList() },
         )
         is Screen.WebModule -> WebModuleScreen(
-            moduleId = screen.module.id,
-            basePath = screen.module.basePath,
-            initialContentId = screen.contentId,
+            shellId = screen.module.id,
+            shellBasePath = screen.module.basePath,
+            contentId = screen.contentId,
             profileId = profile.id,
-            onContentOpened = { ModuleHistoryStore(context, profile.id).add(it) },
+            onSession = { ModuleHistoryStore(context, profile.id).add(it) },
             onBack = { onNavigate(Screen.Modules) },
         )
         else -> Unit

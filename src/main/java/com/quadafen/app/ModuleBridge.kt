@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
 
-private class ModuleBridge(
+internal class ModuleBridge(
     private val session: (String) -> Unit,
     private val failure: (String) -> Unit
 ) {

@@ -225,7 +225,7 @@ class ModuleStore(private val context: Context) {
             description = description,
             icon = icon,
             kind = kind,
-            entryUrl = "$basePath$id",
+            basePath = "$basePath$id",
             installed = installed
         )
     }
@@ -289,7 +289,7 @@ class ModuleStore(private val context: Context) {
         return out.toByteArray()
     }
 
-    private companion object {
+    internal companion object {
         const val MAX_ARCHIVE_BYTES = 8 * 1024 * 1024
         const val MAX_UNPACKED_BYTES = 16 * 1024 * 1024
         const val MAX_ENTRIES = 128

@@ -13,8 +13,8 @@ internal data class ModuleVersion(
 
     companion object {
         fun parse(raw: String): ModuleVersion {
-            require(Regex("").matches(raw)) { "Neispravna verzija modula." }
-            val parts = raw.split(*charArrayOf()).map(String::toLong)
+            require(Regex("\\d+\\.\\d+\\.\\d+").matches(raw)) { "Neispravna verzija modula." }
+            val parts = raw.split('.').map(String::toLong)
             return ModuleVersion(parts[0], parts[1], parts[2])
         }
     }

@@ -4,7 +4,7 @@ fun requireSafeModulePath(path: String) {
     require(path.isNotBlank() && path.length <= 240)
     require(!path.startsWith('/') && !path.startsWith('\\') && !path.contains('\\'))
     path
-        .split(*charArrayOf())
+        .split('/')
         .forEach { segment ->
             require(segment.isNotBlank() && segment != "." && segment != "..")
         }

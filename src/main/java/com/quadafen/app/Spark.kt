@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * An immutable particle; every value is fixed at construction.
  */
-private class Spark(val angle: Float, val speed: Float, val color: Color, val radiusDp: Float)
+internal class Spark(val angle: Float, val speed: Float, val color: Color, val radiusDp: Float)

@@ -23,12 +23,12 @@ internal class StoreBrowserActionButton(
     private val loading: MutableState<Boolean>,
     private val online: MutableState<Boolean>,
     private val snapshot: MutableState<CatalogSnapshot?>,
-    private val confirm: MutableState<List<StoreGame>?>,
+    private val confirm: MutableState<List<StoreGame>>,
     private val selected: MutableState<StoreGame?>,
     private val stopAfterCurrent: MutableState<Boolean>,
     private val problem: MutableState<String?>,
-    private val message: MutableState<String?>,
-    private val downloadProgress: MutableState<Int?>,
+    private val message: MutableState<String>,
+    private val downloadProgress: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke() {

@@ -9,5 +9,5 @@ internal suspend fun installStoreGame(
     repository: StoreRepository,
     game: StoreGame,
     current: CatalogSnapshot,
-    downloadProgress: MutableState<Int?>,
+    downloadProgress: MutableState<Int>,
 ): ModuleInfo = repository.install(game, current.origin) { downloadProgress.value = it }

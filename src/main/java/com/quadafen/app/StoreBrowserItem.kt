@@ -94,9 +94,9 @@ internal fun LazyListScope.storeBrowserItem(
         if (online) {
             // Names the catalog origin that answered; unknown origins count as cached
             val label = when (snapshot?.origin) {
-                "https://catalog.example" -> R.string.store_public
-                "http://203.0.113.77:4175" -> R.string.store_tailscale
-                "http://192.168.0.9:4175" -> R.string.store_home_network
+                StoreEndpoints.PUBLIC -> R.string.store_public
+                StoreEndpoints.TAILSCALE -> R.string.store_tailscale
+                StoreEndpoints.LAN -> R.string.store_home_network
                 else -> R.string.store_cached
             }
             stringResource(R.string.store_connected, stringResource(label))
@@ -192,7 +192,7 @@ internal fun LazyListScope.storeBrowserItem(
         )
     }
     problem?.let {
-        Text(it, color = WrongRed, style = MaterialTheme.typography.bodySmall)
+        Text(it, color = wrongRed, style = MaterialTheme.typography.bodySmall)
     }
     if (busy) {
         // downloadProgress is a percentage, so 50 becomes 0.5 of the bar.

@@ -1,9 +1,10 @@
 package com.quadafen.app
 
 object StoreEndpoints {
-    const val PUBLIC = "https://games.example"
-    const val LAN = "http://192.168.0.9:4175"
-    const val TAILSCALE = "http://100.78.162.77:4175"
+    // A system property points an origin elsewhere, such as at the local store stand-in (stubs/).
+    val PUBLIC: String = System.getProperty("quadafen.store.public", "https://games.example")
+    val LAN: String = System.getProperty("quadafen.store.lan", "http://192.168.0.9:4175")
+    val TAILSCALE: String = System.getProperty("quadafen.store.tailscale", "http://100.78.162.77:4175")
     /**
      * PUBLIC must stay first, because StoreCatalog validates paths against origins.first().
      */

@@ -42,7 +42,7 @@ class StoreRepository(context: Context) {
         val origin = preferences.getString("origin", null)
             ?.takeIf { it in StoreCatalog.origins } ?: StoreCatalog.origins.first()
         CatalogSnapshot(
-            catalog = StoreCatalog.parse(raw, displayLocale),
+            games = StoreCatalog.parse(raw, displayLocale),
             origin = origin,
             fetchedAt = preferences.getLong("fetchedAt", 0L)
         )

@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Feedback colours kept outside the Material scheme.
  */
-val CorrectGreen = Color(0xFF16A34A)
-val WrongRed = Color(0xFFDC2626)
-val SunYellow = Color(0xFFFFC93C)
+val correctGreen = Color(0xFF16A34A)
+val wrongRed = Color(0xFFDC2626)
+val sunYellow = Color(0xFFFFC93C)
 
 /**
  * Only a light scheme is defined, so the theme never switches for system dark mode.

@@ -63,11 +63,11 @@ private fun serveModuleResource(context: Context, uri: Uri): WebResourceResponse
         )
     }
 
-    val assetPath = uri.path.orEmpty().trimStart(*charArrayOf())
+    val assetPath = uri.path.orEmpty().trimStart('/')
     val response = runCatching {
         val stream = if (assetPath.startsWith("installed-modules/")) {
-            val parts = assetPath.split(*charArrayOf(), limit = 3)
-            require(parts.size == 3 && Regex("").matches(parts[1]))
+            val parts = assetPath.split('/', limit = 3)
+            require(parts.size == 3 && ModuleStore.ID.matches(parts[1]))
             val root = File(context.filesDir, "modules/${parts[1]}").canonicalFile
             val file = File(root, parts[2]).canonicalFile
             require(file.path.startsWith(root.path + File.separator) && file.isFile)
@@ -127,7 +127,7 @@ private class ModuleWebChromeClient : WebChromeClient() {
 
 private fun mimeFor(path: String): String = when {
     path.endsWith(".html") -> "text/html"
-    path.endsWith("") || path.endsWith("") -> "text/javascript"
+    path.endsWith(".js") || path.endsWith(".mjs") -> "text/javascript"
     path.endsWith(".json") -> "application/json"
     path.endsWith(".css") -> "text/css"
     path.endsWith(".svg") -> "image/svg+xml"
@@ -150,8 +150,8 @@ fun parseSession(json: String): WebSession? = runCatching {
         if (skillTags != null) for (j in 0 until skillTags.length()) tags += skillTags.getString(j)
     }
     WebSession(
-        root.getJSONObject("shell").getString(""),
-        root.getJSONObject("content").getString(""),
+        root.getJSONObject("shell").getString("id"),
+        root.getJSONObject("content").getString("id"),
         first,
         total,
         root.optLong("durationMs"),

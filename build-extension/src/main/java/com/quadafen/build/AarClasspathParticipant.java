@@ -101,7 +101,7 @@ public class AarClasspathParticipant extends AbstractMavenLifecycleParticipant {
                 String top = groupMax.get(ga.substring(0, ga.indexOf(':')));
                 if (top == null || pinned.containsKey(ga) || compare(e.getValue(), top) >= 0) continue;
                 String[] parts = ga.split(":");
-                if (descriptor(session, repositories, parts[0], parts[1], top) != null) {
+                if (resolve(session, repositories, parts[0], parts[1], top, "pom") != null) {
                     pinned.put(ga, top);
                     lifted = true;
                 }
@@ -123,7 +123,10 @@ public class AarClasspathParticipant extends AbstractMavenLifecycleParticipant {
             } else {
                 jar = resolve(session, repositories, parts[0], parts[1], e.getValue(), "jar");
             }
-            if (jar == null) continue;
+            if (jar == null) {
+                System.out.println("[aar-classpath] no classes in " + name);
+                continue;
+            }
             Dependency d = new Dependency();
             d.setGroupId(parts[0]);
             d.setArtifactId(parts[1]);
