@@ -98,7 +98,7 @@ fun ProfilesScreen(
         Text(stringResource(R.string.language_label), fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(6.dp))
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            AppLanguage.entries.chunked(3).forEach { row ->
+            AppLanguage.entries.chunked(2).forEach { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     row.forEach { option ->
                         FilterChip(
