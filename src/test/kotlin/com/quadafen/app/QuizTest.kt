@@ -1,6 +1,7 @@
 package com.quadafen.app
 
 import android.content.Context
+import android.os.VibratorManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
@@ -31,58 +33,31 @@ class QuizTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val context: Context get() = compose.activity
-    private val taskPattern = Regex("^(\\d+) ([+−×÷]) (\\d+)$")
-
-    /** The operation's own switch, the first in its card. */
-    private fun operationSwitch(label: String) =
-        compose.onAllNodes(isToggleable() and hasAnySibling(hasText(label)))[0]
-
-    private fun setTaskCount(count: Int) {
-        compose.onNodeWithText("Ukupno zadataka").performScrollTo().performTextClearance()
-        compose.onNodeWithText("Ukupno zadataka").performTextInput(count.toString())
-    }
-
-    /** The text of the task on screen. */
-    private fun shownTask(pattern: Regex): MatchResult {
-        val node = compose.onNode(SemanticsMatcher("a task") { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { pattern.matches(it.text) }
-        }).fetchSemanticsNode()
-        return pattern.find(node.config[SemanticsProperties.Text].first().text)!!
-    }
-
-    private fun type(answer: String) {
-        answer.forEach { compose.onNode(hasText(it.toString()) and hasClickAction()).performClick() }
-        compose.onNodeWithContentDescription("Potvrdi").performClick()
-        compose.waitForIdle()
-    }
-
-    private fun answerOf(task: MatchResult): Int {
-        val (a, op, b) = task.destructured
-        return if (op == "+") a.toInt() + b.toInt() else a.toInt() - b.toInt()
-    }
-
     @Test
     fun setupIsKeptAndARoundWithARetryIsScoredAndSaved() {
         compose.createPlayer("Ana")
-        operationSwitch("Množenje").performScrollTo().performClick()
-        operationSwitch("Deljenje").performScrollTo().performClick()
-        setTaskCount(3)
+        compose.operationSwitch("Množenje").performScrollTo().performClick()
+        compose.operationSwitch("Deljenje").performScrollTo().performClick()
+        compose.setTaskCount(3)
         compose.switchPlayer()
         compose.onNodeWithText("Ana").performClick()
-        operationSwitch("Množenje").assertIsOff()
-        operationSwitch("Deljenje").assertIsOff()
-        operationSwitch("Rimski brojevi").assertIsOff()
+        compose.operationSwitch("Množenje").assertIsOff()
+        compose.operationSwitch("Deljenje").assertIsOff()
+        compose.operationSwitch("Rimski brojevi").assertIsOff()
         compose.onNodeWithText("Ukupno zadataka").assertExists().assert(hasText("3"))
 
         compose.onNodeWithText("Počni").performScrollTo().performClick()
-        val first = shownTask(taskPattern)
-        type((answerOf(first) + 1).toString())
+        val first = compose.shownTask()
+        compose.type((answerOf(first) + 1).toString())
         compose.onNodeWithText("Pokušaj ponovo").assertExists()
+        // A wrong answer buzzes the phone.
+        val vibrator = (context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
+        assertEquals(160L, shadowOf(vibrator).milliseconds)
         compose.mainClock.advanceTimeBy(1_300)
-        type(answerOf(first).toString())
+        compose.type(answerOf(first).toString())
         repeat(2) {
             compose.mainClock.advanceTimeBy(1_600)
-            type(answerOf(shownTask(taskPattern)).toString())
+            compose.type(answerOf(compose.shownTask()).toString())
         }
         compose.mainClock.advanceTimeBy(1_600)
 
@@ -99,26 +74,26 @@ class QuizTest {
     fun romanWriteOnTheRomanKeypadAndATimedOutTask() {
         compose.createPlayer("Ana")
         listOf("Sabiranje", "Oduzimanje", "Množenje", "Deljenje", "Rimski brojevi")
-            .forEach { operationSwitch(it).performScrollTo().performClick() }
+            .forEach { compose.operationSwitch(it).performScrollTo().performClick() }
         compose.onNodeWithText("Pisanje").performScrollTo().performClick()
-        setTaskCount(1)
+        compose.setTaskCount(1)
         compose.onNodeWithText("Počni").performScrollTo().performClick()
         compose.onNodeWithText("Napiši rimskim brojem").assertExists()
-        val number = shownTask(Regex("^(\\d+)$")).groupValues[1].toInt()
-        type(RomanNumerals.format(number))
+        val number = compose.shownTask(Regex("^(\\d+)$")).groupValues[1].toInt()
+        compose.type(RomanNumerals.format(number))
         compose.mainClock.advanceTimeBy(1_600)
         compose.onNodeWithText("1 od 1 iz prvog pokušaja. Bravo!").assertExists()
 
         // Addition alone, racing the clock: the task runs out before it is answered.
         compose.onNodeWithText("Podešavanja").performClick()
-        operationSwitch("Rimski brojevi").performScrollTo().performClick()
-        operationSwitch("Sabiranje").performScrollTo().performClick()
+        compose.operationSwitch("Rimski brojevi").performScrollTo().performClick()
+        compose.operationSwitch("Sabiranje").performScrollTo().performClick()
         compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Sabiranje")))[2].performScrollTo().performClick()
         compose.onNodeWithText("Počni").performScrollTo().performClick()
-        val task = shownTask(taskPattern)
+        val task = compose.shownTask()
         compose.mainClock.advanceTimeBy(21_000)
         compose.onNodeWithText("Vreme je isteklo!").assertExists()
-        type(answerOf(task).toString())
+        compose.type(answerOf(task).toString())
         compose.mainClock.advanceTimeBy(1_600)
         compose.onNodeWithText("Vreme je isteklo").assertExists()
         val profile = ProfileStore(context).load().single()
@@ -129,7 +104,7 @@ class QuizTest {
     fun startIsDisabledWithAHintWhenNothingIsOn() {
         compose.createPlayer("Ana")
         listOf("Sabiranje", "Oduzimanje", "Množenje", "Deljenje")
-            .forEach { operationSwitch(it).performScrollTo().performClick() }
+            .forEach { compose.operationSwitch(it).performScrollTo().performClick() }
         compose.onNodeWithText("Počni").assertIsNotEnabled()
         compose.onNodeWithText("Uključi bar jednu računsku operaciju.").assertExists()
     }
