@@ -81,3 +81,16 @@ fun AndroidComposeTestRule<*, *>.playRound(count: Int, missed: Set<Int> = emptyS
         task.value
     }
 }
+
+/** Answers the app's last document request (create, open) with a file that the user picked. */
+fun AndroidComposeTestRule<*, *>.pickDocument(vararg files: java.io.File) {
+    val shadow = org.robolectric.Shadows.shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult
+    val result = android.content.Intent()
+    if (files.size == 1) result.data = android.net.Uri.fromFile(files[0])
+    else result.clipData = android.content.ClipData.newRawUri(null, android.net.Uri.fromFile(files[0])).apply {
+        files.drop(1).forEach { addItem(android.content.ClipData.Item(android.net.Uri.fromFile(it))) }
+    }
+    shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, result)
+    waitForIdle()
+}
