@@ -115,6 +115,9 @@ class ModuleStore(private val context: Context) {
             info
         } catch (exception: ServiceException) {
             throw exception
+        } catch (exception: SecurityException) {
+            // JarFile throws this when a signed entry's bytes no longer match its signature.
+            serviceFailure(ServiceErrorCode.MODULE_SIGNATURE, cause = exception)
         } catch (exception: Exception) {
             serviceFailure(ServiceErrorCode.MODULE_INVALID, cause = exception)
         } finally {

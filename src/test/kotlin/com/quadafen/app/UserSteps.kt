@@ -94,3 +94,22 @@ fun AndroidComposeTestRule<*, *>.pickDocument(vararg files: java.io.File) {
     shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, result)
     waitForIdle()
 }
+
+/** Reports the test modules' certificate as the app's own signing certificate, as an APK signed with that key would. */
+fun trustTestModuleKey(context: android.content.Context) {
+    val info = org.robolectric.Shadows.shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
+    val signing = org.robolectric.shadow.api.Shadow.newInstanceOf(android.content.pm.SigningInfo::class.java)
+    org.robolectric.Shadows.shadowOf(signing).setSignatures(arrayOf(android.content.pm.Signature(com.quadafen.stubs.StoreStandIn.certificate())))
+    info.signingInfo = signing
+}
+
+/** A shell module's folder with the given id, version and title. */
+fun shellFolder(parent: java.io.File, id: String, version: String, title: String): java.nio.file.Path {
+    val folder = java.io.File(parent, "$id-$version").apply { mkdirs() }
+    java.io.File(folder, "manifest.json").writeText(
+        """{"schema":1,"id":"$id","version":"$version","kind":"shell","runtime":"js-sandbox","entry":"game.js",""" +
+            """"consumes":["pairs"],"title":{"sr":"$title"},"description":{"sr":"$title igra"},"store":{"genres":["race"]}}"""
+    )
+    java.io.File(folder, "game.js").writeText("window.quadafenShell = function (host) {};\n")
+    return folder.toPath()
+}
