@@ -40,7 +40,7 @@ class ModulesTest {
     @Test
     fun bundledAndImportedShellsAndPlayingOne() {
         compose.createPlayer("Ana")
-        compose.onNodeWithText("Modules — ready to use", substring = true).performClick()
+        compose.openGames()
         compose.onNodeWithText("Memorija").assertExists()
         compose.onNodeWithText("Ugrađena").assertExists()
 

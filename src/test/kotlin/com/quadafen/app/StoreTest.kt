@@ -55,7 +55,7 @@ class StoreTest {
     @Test
     fun catalogFiltersDownloadUpdateAndOffline() {
         compose.createPlayer("Ana")
-        compose.onNodeWithText("Modules — ready to use", substring = true).performClick()
+        compose.openGames()
         compose.onNodeWithText("Osveži").performClick()
         waitFor("Katalog je ažuran.")
         compose.onNodeWithText("v1.0.0 → 1.1.0").assertExists()

@@ -30,6 +30,11 @@ fun AndroidComposeTestRule<*, *>.switchPlayer() {
     onNodeWithText("👤 Palitan").performClick()
 }
 
+/** Opens the games screen from a player's setup. */
+fun AndroidComposeTestRule<*, *>.openGames() {
+    onNodeWithText("Modules — ready to use", substring = true).performScrollTo().performClick()
+}
+
 /** The operation's own switch on the setup screen, the first in its card. */
 fun AndroidComposeTestRule<*, *>.operationSwitch(label: String) =
     onAllNodes(isToggleable() and hasAnySibling(hasText(label)))[0]

@@ -32,7 +32,7 @@ class WebModuleTest {
     @Before
     fun openTheMemoryShell() {
         compose.createPlayer("Ana")
-        compose.onNodeWithText("Modules — ready to use", substring = true).performClick()
+        compose.openGames()
         compose.onNodeWithText("Memorija").performClick()
         compose.onNodeWithText("Igraj").performClick()
     }
