@@ -61,6 +61,10 @@ class StoreTest {
         compose.onNodeWithText("v1.0.0 → 1.1.0").assertExists()
         compose.onNodeWithText("v1.0.0 · Novo").assertExists()
         waitFor("", hasContentDescription("Slika igre Sprint"))
+        compose.onNodeWithText("Sprint").performClick()
+        compose.onNodeWithText("Šta je novo").assertExists()
+        compose.onNodeWithText("• Verzija 1.0.0").assertExists()
+        compose.onNodeWithText("Zatvori").performClick()
 
         choose("Sve igre", "Ažuriranja (1)")
         compose.onNodeWithText("v1.0.0 → 1.1.0").assertExists()
