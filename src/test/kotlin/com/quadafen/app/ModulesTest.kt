@@ -2,6 +2,7 @@ package com.quadafen.app
 
 import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -80,6 +81,6 @@ class ModulesTest {
     fun aGuestSeesTheShellsButOpensNone() {
         compose.onNodeWithText("Igre i prodavnica").performScrollTo().performClick()
         compose.onNodeWithText("Izaberi igrača na početnom ekranu da bi pokrenuo igru.").assertExists()
-        compose.onNode(hasText("Memorija") and androidx.compose.ui.test.hasClickAction()).assertIsNotEnabled()
+        compose.onNode(hasText("Memorija") and hasClickAction()).assertIsNotEnabled()
     }
 }

@@ -1,5 +1,11 @@
 package com.quadafen.app
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +20,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.quadafen.stubs.StoreStandIn
+import java.io.File
+import java.nio.file.Path
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 
 /** What a user does in the app, step by step, for the tests. */
 val taskPattern = Regex("^(\\d+) ([+−×÷]) (\\d+)$")
@@ -88,33 +99,28 @@ fun AndroidComposeTestRule<*, *>.playRound(count: Int, missed: Set<Int> = emptyS
 }
 
 /** Answers the app's last document request (create, open) with a file that the user picked. */
-fun AndroidComposeTestRule<*, *>.pickDocument(vararg files: java.io.File) {
-    val shadow = org.robolectric.Shadows.shadowOf(activity)
+fun AndroidComposeTestRule<*, *>.pickDocument(file: File) {
+    val shadow = shadowOf(activity)
     val request = shadow.nextStartedActivityForResult
-    val result = android.content.Intent()
-    if (files.size == 1) result.data = android.net.Uri.fromFile(files[0])
-    else result.clipData = android.content.ClipData.newRawUri(null, android.net.Uri.fromFile(files[0])).apply {
-        files.drop(1).forEach { addItem(android.content.ClipData.Item(android.net.Uri.fromFile(it))) }
-    }
-    shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, result)
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     waitForIdle()
 }
 
 /** Reports the test modules' certificate as the app's own signing certificate, as an APK signed with that key would. */
-fun trustTestModuleKey(context: android.content.Context) {
-    val info = org.robolectric.Shadows.shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
-    val signing = org.robolectric.shadow.api.Shadow.newInstanceOf(android.content.pm.SigningInfo::class.java)
-    org.robolectric.Shadows.shadowOf(signing).setSignatures(arrayOf(android.content.pm.Signature(com.quadafen.stubs.StoreStandIn.certificate())))
+fun trustTestModuleKey(context: Context) {
+    val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
+    val signing = Shadow.newInstanceOf(SigningInfo::class.java)
+    shadowOf(signing).setSignatures(arrayOf(Signature(StoreStandIn.certificate())))
     info.signingInfo = signing
 }
 
 /** A shell module's folder with the given id, version and title. */
-fun shellFolder(parent: java.io.File, id: String, version: String, title: String): java.nio.file.Path {
-    val folder = java.io.File(parent, "$id-$version").apply { mkdirs() }
-    java.io.File(folder, "manifest.json").writeText(
+fun shellFolder(parent: File, id: String, version: String, title: String): Path {
+    val folder = File(parent, "$id-$version").apply { mkdirs() }
+    File(folder, "manifest.json").writeText(
         """{"schema":1,"id":"$id","version":"$version","kind":"shell","runtime":"js-sandbox","entry":"game.js",""" +
             """"consumes":["pairs"],"title":{"sr":"$title"},"description":{"sr":"$title igra"},"store":{"genres":["race"]}}"""
     )
-    java.io.File(folder, "game.js").writeText("window.quadafenShell = function (host) {};\n")
+    File(folder, "game.js").writeText("window.quadafenShell = function (host) {};\n")
     return folder.toPath()
 }
