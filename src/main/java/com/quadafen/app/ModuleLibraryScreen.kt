@@ -88,7 +88,8 @@ fun ModuleLibraryScreen(
             shells = modules.shells()
             notice.value = installed.takeIf { it.isNotEmpty() }
                 ?.let { context.getString(R.string.modules_ready, it.joinToString(", ")) }
-            problem.value = failures.takeIf { it.isNotEmpty() }?.joinToString("\n")
+            problem.value = failures.takeIf { it.isNotEmpty() }
+                ?.joinToString("\n") { context.getString(R.string.modules_import_failure, it) }
             busy.value = false
         }
     }
@@ -207,6 +208,8 @@ fun ModuleLibraryScreen(
                 }
             }
             if (filtered.isEmpty()) item { Text(stringResource(R.string.store_empty)) }
+        } else {
+            item { Text(stringResource(if (loading.value) R.string.store_loading else R.string.store_catalog_unavailable)) }
         }
     }
 

@@ -219,7 +219,7 @@ fun WebModuleScreen(
                 Text(errorValue, fontSize = 13.sp, color = wrongRed)
             }
             session != null -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("", fontSize = 64.sp)
+                Text("🎉", fontSize = 64.sp)
                 Spacer(Modifier.height(8.dp))
                 Text(stringResource(R.string.module_host_finished), fontSize = 24.sp, fontWeight = FontWeight.ExtraBold, color = MaterialTheme.colorScheme.primary)
                 Spacer(Modifier.height(16.dp))

@@ -56,6 +56,7 @@ class StoreTest {
     fun catalogFiltersDownloadUpdateAndOffline() {
         compose.createPlayer("Ana")
         compose.openGames()
+        compose.onNodeWithText("Katalog nije dostupan.").assertExists()
         compose.onNodeWithText("Osveži").performClick()
         waitFor("Katalog je ažuran.")
         compose.onNodeWithText("v1.0.0 → 1.1.0").assertExists()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import com.quadafen.stubs.StoreStandIn
 import java.io.File
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,6 +80,10 @@ class WebModuleTest {
         assertEquals("text/javascript", script.mimeType)
         assertEquals(sprint.resolve("game.js").toFile().readText(), script.data.reader().readText())
         assertEquals("application/json", request(view, "https://modules.example/modules/shell.memory/manifest.json").mimeType)
+        // The geography content that the play dialog offers is bundled too.
+        val geography = "https://modules.example/modules/content.geo.capitals.eu/"
+        val items = JSONObject(request(view, geography + "manifest.json").data.reader().readText()).getString("items")
+        assertEquals(6, JSONObject(request(view, geography + items).data.reader().readText()).getJSONArray("items").length())
         assertEquals(404, request(view, "https://modules.example/installed-modules/shell.sprint/../../shared_prefs/quadafen.xml").statusCode)
         assertEquals(403, request(view, "https://games.example/catalog.json").statusCode)
 
