@@ -17,8 +17,9 @@ class HistoryStore(context: Context, profileId: String) {
     private val file = File(context.filesDir, "history_$profileId.json")
 
     /** Basahin at ibalik ang lahat ng naka-save na rounds. Walang file
-     * (fresh install) o corrupt na file → safe na listahang walang laman. */
-    fun load(): List<RoundRecord> {
+     * (fresh install) o corrupt na file → safe na listahang walang laman;
+     * with [strict] a file that cannot be read or parsed throws instead. */
+    fun load(strict: Boolean = false): List<RoundRecord> {
         // With no file there is no history, and nothing is read or created.
         if (!file.exists()) return emptyList()
         return runCatching {
@@ -30,20 +31,20 @@ class HistoryStore(context: Context, profileId: String) {
                     runCatching { add(parseRound(arr.getJSONObject(i))) }
                 }
             }
-        }.getOrElse { emptyList() } // corrupt na file → walang laman imbes na bumagsak
+        }.getOrElse { if (strict) throw it else emptyList() } // corrupt na file → walang laman imbes na bumagsak
     }
 
     /** Idagdag ang isang round at i-save agad sa disk. */
     fun add(record: RoundRecord) {
         // Each add reloads the whole file, and once 300 rounds are stored the oldest one is
-        // dropped. A corrupt file loads as empty, so it gets overwritten with this round alone.
-        val updated = (load() + record).takeLast(MAX_ROUNDS) // pinapanatili lang ang MAX_ROUNDS huling rounds pra di lumaki nang walang hanggan.
+        // dropped. A file that cannot be read is kept as it is, and this round is not saved.
         runCatching {
+            val updated = (load(strict = true) + record).takeLast(MAX_ROUNDS) // pinapanatili lang ang MAX_ROUNDS huling rounds pra di lumaki nang walang hanggan.
             val arr = JSONArray()
             updated.forEach { arr.put(toJson(it)) }
             file.writeText(arr.toString()) // nire-rewrite ang buong file kada save.
         }
-        // runCatching: kapag may problema sa pagsulat, tinitigil ang
+        // runCatching: kapag may problema sa pagbasa o pagsulat, tinitigil ang
         // pag-save imbes na bumagsak ang app.
     }
 

@@ -8,20 +8,21 @@ import org.json.JSONObject
 class ModuleHistoryStore(context: Context, profileId: String) {
     private val file = File(context.filesDir, "module_history_$profileId.json")
     /**
-     * A missing, unreadable or malformed file gives an empty list, not an error.
+     * A missing, unreadable or malformed file gives an empty list, not an error; with [strict]
+     * an unreadable or malformed file throws.
      */
-    fun load(): List<JSONObject> = runCatching {
+    fun load(strict: Boolean = false): List<JSONObject> = runCatching {
         if (!file.exists()) return emptyList()
         JSONArray(file.readText()).let { array -> (0 until array.length()).map { array.getJSONObject(it) } }
-    }.getOrDefault(emptyList())
+    }.getOrElse { if (strict) throw it else emptyList() }
     fun add(raw: String) {
         // The limit counts UTF-8 bytes, not characters: 256 * 1024 = 262,144 bytes.
         require(raw.toByteArray(Charsets.UTF_8).size <= MAX_SESSION_BYTES) { "Rezultat modula je prevelik." }
         val session = validateSession(JSONObject(raw))
         // Keep only the most recent 300 sessions.
-        val values = (load() + session).takeLast(300)
-        // The whole file is rewritten. If the old file fails to parse, history restarts from this
-        // session alone.
+        val values = (load(strict = true) + session).takeLast(300)
+        // The whole file is rewritten. If the old file fails to parse, it is kept and this session
+        // is not saved.
         file.writeText(JSONArray(values).toString())
     }
     companion object {

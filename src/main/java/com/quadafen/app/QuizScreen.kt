@@ -363,7 +363,7 @@ internal fun QuizScreen(
                     // The feedback mark sits in a fixed slot under the answer;
                     // the slot is taller when no countdown or counting help
                     // takes room above.
-                    val plain = timeLimit <= 0 && task.op !in helpOps
+                    val plain = timeLimit <= 0 && !(task.op in helpOps && (task.op == Op.ADD || task.op == Op.SUB))
                     Spacer(Modifier.height(if (plain) 20.dp else 8.dp))
                     Box(Modifier.height(if (plain) 72.dp else 48.dp), contentAlignment = Alignment.Center) {
                         when (feedback) {

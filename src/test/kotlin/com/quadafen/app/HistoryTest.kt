@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -50,5 +51,20 @@ class HistoryTest {
         compose.onNodeWithText("Nazad").performClick()
         compose.onNodeWithText("Moj napredak").performScrollTo().performClick()
         compose.onNodeWithText("Još nema odigranih rundi").assertExists()
+    }
+
+    @Test
+    fun aHistoryFileCutShortIsNotOverwrittenByTheNextRound() {
+        compose.createPlayer("Ana")
+        compose.additionOnly(1)
+        compose.onNodeWithText("Počni").performScrollTo().performClick()
+        compose.playRound(1)
+        // As a partial write leaves it.
+        val file = File(compose.activity.filesDir, "history_${ProfileStore(compose.activity).load().single().id}.json")
+        val cut = file.readText().dropLast(3)
+        file.writeText(cut)
+        compose.onNodeWithText("Igraj ponovo").performClick()
+        compose.playRound(1)
+        assertEquals(cut, file.readText())
     }
 }

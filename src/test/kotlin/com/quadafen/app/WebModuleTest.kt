@@ -106,7 +106,14 @@ class WebModuleTest {
         bridge.onSession("""{"protocol":1,"shell":{"id":"shell.memory"}}""")
         compose.waitForIdle()
         compose.onNodeWithText("Igra je poslala neispravan rezultat.").assertExists()
-        assertTrue(!File(context.filesDir, "module_history_${ProfileStore(context).load().single().id}.json").exists())
+        val saved = File(context.filesDir, "module_history_${ProfileStore(context).load().single().id}.json")
+        assertTrue(!saved.exists())
+        // A history file cut short by a partial write is kept, and the session is reported unsaved.
+        saved.writeText("[{\"protocol\":1")
+        bridge.onSession(File("src/test/resources/session.json").readText())
+        compose.waitForIdle()
+        compose.onNodeWithText("Rezultat nije sačuvan:", substring = true).assertExists()
+        assertEquals("[{\"protocol\":1", saved.readText())
 
         compose.onNodeWithText("Nazad").performClick()
         compose.onNodeWithText("Memorija").performClick()
