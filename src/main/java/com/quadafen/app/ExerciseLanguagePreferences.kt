@@ -40,3 +40,13 @@ object ExerciseLanguagePreferences {
             .apply()
     }
 }
+
+/**
+ * The UI locale is canonicalised. A null or unknown content locale becomes Serbian.
+ */
+internal fun modulePlayerLocales(uiLocale: String, contentLocale: String?): ModulePlayerLocales {
+    return ModulePlayerLocales(
+        uiLocale = AppLocale.canonicalLanguageTag(uiLocale),
+        contentLocale = ExerciseLanguagePreferences.resolveStoredLocaleTag(contentLocale),
+    )
+}

@@ -1,5 +1,3 @@
-@file:JvmName("ModelKt")
-
 package com.quadafen.app
 
 /** Format a millisecond duration as seconds with one decimal, e.g. 5,2 s. */
