@@ -1,6 +1,8 @@
 package com.quadafen.app
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -8,7 +10,6 @@ import java.io.InputStream
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.jar.JarFile
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class ModuleStore(private val context: Context) {
@@ -236,9 +237,9 @@ class ModuleStore(private val context: Context) {
     private fun appCertificateHashes(): Set<String> {
         @Suppress("DEPRECATION")
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES
+            PackageManager.GET_SIGNING_CERTIFICATES
         } else {
-            android.content.pm.PackageManager.GET_SIGNATURES
+            PackageManager.GET_SIGNATURES
         }
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, flags)
         val certificates = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -253,7 +254,7 @@ class ModuleStore(private val context: Context) {
     private fun trustedModuleCertificateHashes(): Set<String> = buildSet {
         addAll(appCertificateHashes())
         val debuggable = context.applicationInfo.flags and
-            android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+            ApplicationInfo.FLAG_DEBUGGABLE != 0
         if (debuggable) {
             // Debuggable builds also accept modules signed with this certificate.
             add("39a37ec8d3b9882542a353008f87a42e9a269a4f8d807c506a341736db0654bd")

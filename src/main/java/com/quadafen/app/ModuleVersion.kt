@@ -1,8 +1,5 @@
 package com.quadafen.app
 
-import kotlin.comparisons.compareValuesBy
-import kotlin.text.Regex
-
 internal data class ModuleVersion(
     val major: Long,
     val minor: Long,

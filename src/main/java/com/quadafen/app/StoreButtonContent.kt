@@ -3,22 +3,22 @@ package com.quadafen.app
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
-@Suppress("ktlint")
 internal class StoreButtonContent(
     private val state: StoreState,
     private val game: StoreGame,
     private val busy: Boolean,
     private val local: ModuleInfo?,
-    private val onPlay: ((ModuleInfo, kotlin.String) -> kotlin.Unit)?,
-    private val contentState: androidx.compose.runtime.MutableState<kotlin.String>,
+    private val onPlay: ((ModuleInfo, String) -> Unit)?,
+    private val contentState: MutableState<String>,
     /** Selected store card, cleared before either action runs. */
-    private val selectedState: androidx.compose.runtime.MutableState<StoreGame?>,
-    private val confirmState: androidx.compose.runtime.MutableState<List<StoreGame>>,
-    private val onlineState: androidx.compose.runtime.MutableState<Boolean>,
-    private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val selectedState: MutableState<StoreGame?>,
+    private val confirmState: MutableState<List<StoreGame>>,
+    private val onlineState: MutableState<Boolean>,
+    private val loadingState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -32,7 +32,7 @@ internal class StoreButtonContent(
                         confirmState.value = listOf(game)
                     }
                 },
-                enabled = onlineState.value && !busy && loadingState.value == false,
+                enabled = onlineState.value && !busy && !loadingState.value,
                 content = { StoreTextButtonLabel(state)(this) }
             )
         } else if (local != null && onPlay != null) {

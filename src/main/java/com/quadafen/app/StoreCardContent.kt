@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -21,26 +22,25 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Card body for one store entry: thumbnail, title, version/state line, genres and an action. */
-@Suppress("ktlint")
 internal class StoreCardContent(
     private val repository: StoreRepository,
     private val game: StoreGame,
     private val state: StoreState,
     private val busy: Boolean,
-    private val snapshotState: androidx.compose.runtime.MutableState<CatalogSnapshot?>,
-    private val onlineState: androidx.compose.runtime.MutableState<Boolean>,
+    private val snapshotState: MutableState<CatalogSnapshot?>,
+    private val onlineState: MutableState<Boolean>,
     private val local: ModuleInfo?,
-    private val stateLabels: kotlin.collections.Map<StoreState, String>,
-    private val genreLabels: kotlin.collections.Map<String, String>,
-    private val confirmState: androidx.compose.runtime.MutableState<List<StoreGame>>,
-    private val loadingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val stateLabels: Map<StoreState, String>,
+    private val genreLabels: Map<String, String>,
+    private val confirmState: MutableState<List<StoreGame>>,
+    private val loadingState: MutableState<Boolean>,
 ) {
     /**
      * Requires snapshotState to hold a catalog snapshot, because the thumbnail reads its origin
      * with !!. stateLabels must also contain the current state, because getValue throws when it is
      * missing.
      */
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke(scope: ColumnScope) {
         // Genres not found in genreLabels are shown as their raw key. An empty genre list gives an
         // empty second label line.
@@ -69,13 +69,13 @@ internal class StoreCardContent(
                             maxLines = 2
                         )
                         val versionText = if (local == null) {
-                            "v".plus(game.version).plus(" \u00B7 ").plus(stateLabels.getValue(state))
+                            "v${game.version} \u00B7 ${stateLabels.getValue(state)}"
                         } else {
                             // An installed update reads as "v1.0 → 1.2". Any other installed state
                             // reads as "v1.0 · label". Without a local module, the store version
                             // is always shown, even for UPDATE.
-                            val arrow = if (state == StoreState.UPDATE) " \u2192 ".plus(game.version) else " \u00B7 ".plus(stateLabels.getValue(state))
-                            "v".plus(local.version).plus(arrow)
+                            val arrow = if (state == StoreState.UPDATE) " \u2192 ${game.version}" else " \u00B7 ${stateLabels.getValue(state)}"
+                            "v${local.version}$arrow"
                         }
                         Text(
                             text = versionText,
@@ -98,7 +98,7 @@ internal class StoreCardContent(
                     // while offline, while busy, or while the store is loading.
                     TextButton(
                         onClick = remember(game) { { confirmState.value = listOf(game) } },
-                        enabled = onlineState.value && !busy && loadingState.value == false,
+                        enabled = onlineState.value && !busy && !loadingState.value,
                         contentPadding = PaddingValues(
                             horizontal = 8.dp,
                             vertical = 0.dp

@@ -5,14 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-@Suppress("ktlint")
 internal class StoreTextButtonLabel(private val state: StoreState) {
     /**
      * Any state other than NEW gets the update label, so use this only for NEW or UPDATE.
      */
-    @androidx.compose.runtime.Composable
+    @Composable
     operator fun invoke(
-        scope: androidx.compose.foundation.layout.RowScope
+        scope: RowScope
     ) {
         Text(
             text = stringResource(

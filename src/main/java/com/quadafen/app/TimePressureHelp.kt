@@ -20,6 +20,8 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.res.pluralStringResource
@@ -88,8 +90,8 @@ internal fun TimePressureHelp(
             val ground = size.height * 0.68f
             drawLine(
                 color = Color(0xFF8D6E63),
-                start = androidx.compose.ui.geometry.Offset(12.dp.toPx(), ground),
-                end = androidx.compose.ui.geometry.Offset(size.width - 10.dp.toPx(), ground),
+                start = Offset(12.dp.toPx(), ground),
+                end = Offset(size.width - 10.dp.toPx(), ground),
                 strokeWidth = 6.dp.toPx(),
                 cap = StrokeCap.Round,
             )
@@ -97,8 +99,8 @@ internal fun TimePressureHelp(
             val holeX = size.width - 28.dp.toPx()
             drawOval(
                 color = Color(0xFF332B2B),
-                topLeft = androidx.compose.ui.geometry.Offset(holeX - 19.dp.toPx() * holeOpen, ground - 4.dp.toPx()),
-                size = androidx.compose.ui.geometry.Size(
+                topLeft = Offset(holeX - 19.dp.toPx() * holeOpen, ground - 4.dp.toPx()),
+                size = Size(
                     width = 38.dp.toPx() * holeOpen,
                     height = rupaHeight.toPx(),
                 ),
@@ -106,8 +108,8 @@ internal fun TimePressureHelp(
             if (solved) {
                 drawLine(
                     color = Color(0xFF66BB6A),
-                    start = androidx.compose.ui.geometry.Offset(holeX - 20.dp.toPx(), ground),
-                    end = androidx.compose.ui.geometry.Offset(holeX + 20.dp.toPx(), ground),
+                    start = Offset(holeX - 20.dp.toPx(), ground),
+                    end = Offset(holeX + 20.dp.toPx(), ground),
                     strokeWidth = 7.dp.toPx(),
                     cap = StrokeCap.Round,
                 )
