@@ -41,8 +41,7 @@ object AppLocale {
         val configuration = Configuration(base.resources.configuration)
         configuration.setLocale(locale)
         configuration.setLayoutDirection(locale)
-        val localized = base.createConfigurationContext(configuration)
-        return localized
+        return base.createConfigurationContext(configuration)
     }
 
     fun webViewLanguageTag(context: Context): String {

@@ -257,7 +257,7 @@ class ModuleStore(private val context: Context) {
             ApplicationInfo.FLAG_DEBUGGABLE != 0
         if (debuggable) {
             // Debuggable builds also accept modules signed with this certificate.
-            add("39a37ec8d3b9882542a353008f87a42e9a269a4f8d807c506a341736db0654bd")
+            add(PRODUCTION_MODULE_SIGNER_SHA256)
         }
     }
 

@@ -33,10 +33,10 @@ class StoreRepository(context: Context) {
     fun cached(): CatalogSnapshot? = runCatching {
         // Rejects an oversized cache file before reading it; the byte count is checked again after
         // reading, and both match the 512 KiB fetch limit in refresh.
-        require(catalogFile.baseFile.length() <= 524288L)
+        require(catalogFile.baseFile.length() <= StoreCatalog.MAX_CATALOG_BYTES)
         val raw = catalogFile.openRead().use { input ->
             val bytes = input.readBytes()
-            require(bytes.size <= 524288)
+            require(bytes.size <= StoreCatalog.MAX_CATALOG_BYTES)
             bytes.toString(Charsets.UTF_8)
         }
         val origin = preferences.getString("origin", null)
@@ -54,7 +54,7 @@ class StoreRepository(context: Context) {
         // cause if all fail.
         for (origin in StoreEndpoints.forConnection(connection)) {
             try {
-                val raw = fetch(origin, "/catalog.json", 524288).toString(Charsets.UTF_8)
+                val raw = fetch(origin, "/catalog.json", StoreCatalog.MAX_CATALOG_BYTES).toString(Charsets.UTF_8)
                 // Parsing before writing means a body that does not parse never replaces the
                 // cached catalog.
                 val catalog = StoreCatalog.parse(raw, displayLocale)

@@ -64,7 +64,7 @@ private fun serveModuleResource(context: Context, uri: Uri): WebResourceResponse
     }
 
     val assetPath = uri.path.orEmpty().trimStart('/')
-    val response = runCatching {
+    return runCatching {
         val stream = if (assetPath.startsWith("installed-modules/")) {
             val parts = assetPath.split('/', limit = 3)
             require(parts.size == 3 && ModuleStore.ID.matches(parts[1]))
@@ -88,7 +88,6 @@ private fun serveModuleResource(context: Context, uri: Uri): WebResourceResponse
             ByteArrayInputStream(ByteArray(0))
         )
     }
-    return response
 }
 
 private class ModuleWebViewClient(
