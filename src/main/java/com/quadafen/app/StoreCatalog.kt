@@ -65,9 +65,9 @@ object StoreCatalog {
                 val size = item.integer("size", 1, MAX_PACKAGE_BYTES)
                 val metadata = item.getJSONObject("catalogInfo")
                 val genres = metadata.strings("genres", 1..4, 1..30).onEach { require(it in genreLabels) }
-                val aids = metadata.strings("contents", 1..8, 1..120).onEach { require(it in contentLabels) }
+                val contents = metadata.strings("contents", 1..8, 1..120).onEach { require(it in contentLabels) }
                 // Only vetted game/content pairs are accepted.
-                require(aids.all { it == "content.math.arithmetic" || (id == "shell.memory" && it == "content.geo.capitals.eu") }) { "Ova kombinacija igre i oblasti nije proverena." }
+                require(contents.all { it == "content.math.arithmetic" || (id == "shell.memory" && it == "content.geo.capitals.eu") }) { "Ova kombinacija igre i oblasti nije proverena." }
                 val changes = metadata.localizedChanges(requestedLocale, fallbacks)
                 val minApp = metadata.integer("minAppVersion", 1, 100_000)
                 val thumbnail = metadata.optJSONObject("thumbnail")?.let {
@@ -82,7 +82,7 @@ object StoreCatalog {
                 // The icon is capped at 8 UTF-16 chars. The default emoji applies only when
                 // "store" is absent.
                 val icon = item.optJSONObject("store")?.optString("icon")?.take(8) ?: "🎮"
-                StoreGame(id, version, title, description, icon, path, sha, size, genres, aids, changes, thumbnail, minApp, requestedLocale, fallbacks.toList())
+                StoreGame(id, version, title, description, icon, path, sha, size, genres, contents, changes, thumbnail, minApp, requestedLocale, fallbacks.toList())
             }
         }.also { require(it.isNotEmpty()) { "Katalog ne sadrži igre." } }
     }

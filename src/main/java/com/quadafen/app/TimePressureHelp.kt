@@ -78,10 +78,10 @@ internal fun TimePressureHelp(
     BoxWithConstraints(
         modifier = modifier.height(62.dp),
     ) {
-        val zecWidth = 62.dp
-        val rupaHeight = 11.dp
+        val hamsterWidth = 62.dp
+        val holeHeight = 11.dp
         // The width is floored at 40dp. For example, maxWidth 300dp gives 238dp of travel.
-        val maxTravel = (maxWidth - zecWidth).coerceAtLeast(40.dp)
+        val maxTravel = (maxWidth - hamsterWidth).coerceAtLeast(40.dp)
         val offset = maxTravel * progress.value
         // Rounds up, so with 10 s at progress 0.35 the label shows ceil(6.5) = 7. It reaches 0
         // only at the end.
@@ -102,7 +102,7 @@ internal fun TimePressureHelp(
                 topLeft = Offset(holeX - 19.dp.toPx() * holeOpen, ground - 4.dp.toPx()),
                 size = Size(
                     width = 38.dp.toPx() * holeOpen,
-                    height = rupaHeight.toPx(),
+                    height = holeHeight.toPx(),
                 ),
             )
             if (solved) {
