@@ -31,32 +31,20 @@ object GardenArcadeResult {
         if (!session.has("arcade")) return
         val arcade = session.getJSONObject("arcade")
         // Missing and extra keys both fail.
-        if (arcade.keys().asSequence().toSet() != fields) {
-            throw IllegalArgumentException("Failed requirement.")
-        }
-        if (session.getJSONObject("shell").getString("id") != "shell.garden-borders") {
-            throw IllegalArgumentException("Failed requirement.")
-        }
+        require(arcade.keys().asSequence().toSet() == fields)
+        require(session.getJSONObject("shell").getString("id") == "shell.garden-borders")
         // With max 1 only 0 or 1 get past integer(), and the check then demands exactly 1.
-        if (integer(arcade.get("schema"), 1) != 1L || arcade.get("game") != "garden-borders") {
-            throw IllegalArgumentException("Failed requirement.")
-        }
+        require(integer(arcade.get("schema"), 1) == 1L && arcade.get("game") == "garden-borders")
         val itemCount = session.getJSONArray("results").length()
-        if (itemCount !in 1..1_000) {
-            throw IllegalArgumentException("Failed requirement.")
-        }
+        require(itemCount in 1..1_000)
         val duration = integer(session.get("durationMs"), 365L * 24L * 60L * 60L * 1000L)
         // Each result item allows at most 468 cells, so 10 items cap availableCells at 4,680.
         val availableMax = itemCount.toLong() * 468L
         val available = integer(arcade.get("availableCells"), availableMax)
         val claimed = integer(arcade.get("claimedCells"), available)
-        if (integer(arcade.get("score"), available) != claimed) {
-            throw IllegalArgumentException("Failed requirement.")
-        }
+        require(integer(arcade.get("score"), available) == claimed)
         // Each completed board needs at least 96 claimed cells, so 3 boards require 288 or more.
-        if (integer(arcade.get("boardsCompleted"), itemCount.toLong()) * 96L > claimed) {
-            throw IllegalArgumentException("Failed requirement.")
-        }
+        require(integer(arcade.get("boardsCompleted"), itemCount.toLong()) * 96L <= claimed)
         // The results are discarded because these calls only enforce ranges. cleanupMs may not
         // exceed durationMs.
         integer(arcade.get("motorMisses"), 10_000_000)
